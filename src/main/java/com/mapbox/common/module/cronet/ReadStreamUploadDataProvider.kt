@@ -66,9 +66,10 @@ class ReadStreamUploadDataProvider(
 
         chunkBufferReadPosition = view.position()
 
-        // The end is signalled only for chunked uploads, once both buffered bytes and the stream
-        // are drained.
-        val reachedEnd = isChunked && !view.hasRemaining() && commonReadStream.isExhausted()
+        // The end is signalled only for chunked uploads, once the bytes buffered in both buffers and
+        // the stream are drained.
+        val reachedEnd = isChunked && !view.hasRemaining() && !dataRefBuffer.hasRemaining() &&
+            commonReadStream.isExhausted()
 
         uploadDataSink?.onReadSucceeded(reachedEnd)
     }
@@ -77,7 +78,7 @@ class ReadStreamUploadDataProvider(
         // The stream cannot be rewound, so rewinding only works while at most one chunk has been
         // read.
         if (chunksRead <= 1) {
-            chunkBuffer.rewind()
+            chunkBufferReadPosition = 0
             uploadDataSink?.onRewindSucceeded()
         } else {
             uploadDataSink?.onRewindError(
@@ -115,5 +116,13 @@ class ReadStreamUploadDataProvider(
         dataRefBuffer.position(0).limit(numBytesRead.toInt())
 
         return true
+    }
+
+    /** Copies as many bytes as both buffers allow, advancing both, and returns the count. */
+    private fun copyBytes(source: ByteBuffer, target: ByteBuffer): Int {
+        val count = minOf(source.remaining(), target.remaining())
+        target.put(source.duplicate().apply { limit(position() + count) })
+        source.position(source.position() + count)
+        return count
     }
 }
