@@ -40,7 +40,7 @@ class MapboxMapsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
   override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
     try {
-      when (TileCacheMethods.values().firstOrNull { it.key == call.method }) {
+      when (TileCacheMethods.entries.firstOrNull { it.key == call.method }) {
         TileCacheMethods.SET_CACHE_BASE_PATH -> TileCacheManager.setCacheBasePath(call.required("path"))
         TileCacheMethods.REGISTER_OVERLAY -> TileCacheManager.registerOverlay(
           call.required("name"), call.required("urlPattern"), readPolicy(call) ?: TileCacheManager.TileCachePolicy())
