@@ -408,7 +408,15 @@ class CustomHttpServiceInterceptor : HttpServiceInterceptorInterface {
                             TileCacheManager.completeInFlight(url, HttpRequestOrResponse(request))
                             return
                         }
-                        val bodyBytes = body.bytes()
+                        // A read that fails mid-stream would escape to OkHttp, which then calls
+                        // neither callback again, so it is handed back like any other failure.
+                        val bodyBytes = try {
+                            body.bytes()
+                        } catch (e: IOException) {
+                            Log.w(TAG, "[SelfFetch] FAILED: ${e.message} (${elapsedMs}ms) | $shortUrl")
+                            TileCacheManager.completeInFlight(url, HttpRequestOrResponse(request))
+                            return
+                        }
                         if (bodyBytes.size > 4_194_304L) {
                             Log.w(TAG, "[SelfFetch] BODY TOO LARGE (post-read): ${bodyBytes.size} bytes | $shortUrl")
                             TileCacheManager.completeInFlight(url, HttpRequestOrResponse(request))

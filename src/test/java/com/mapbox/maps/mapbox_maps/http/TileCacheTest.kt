@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.SECONDS
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -112,6 +113,9 @@ class TileCacheTest {
   @Test
   fun failedSelfFetchHandsBackTheOriginalRequest() {
     roads(TileCachePolicy(maxAgeMs = 60_000))
+    server.enqueue(MockResponse().setBody("tile body").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+    val dropped = server.url("/roads/2.png").toString()
+    assertEquals(dropped, send(dropped).httpRequest!!.url)
     val url = server.url("/roads/1.png").toString()
     server.shutdown()
     assertEquals(url, send(url).httpRequest!!.url)
