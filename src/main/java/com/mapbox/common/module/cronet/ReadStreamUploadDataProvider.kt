@@ -56,9 +56,12 @@ class ReadStreamUploadDataProvider(
         }
         copyBytes(view, byteBuffer)
 
-        // When fewer than a quarter of capacity is left unread (under 16384 of 65536), unread
-        // bytes move to the front so readChunk can refill the freed space.
-        if (view.remaining() < chunkBuffer.capacity() / 4) {
+        // When fewer than a quarter of capacity is left unread (under 16384 of 65536) and the
+        // stream has more, unread bytes move to the front so readChunk can refill the freed space.
+        // A body within one chunk stays whole, so a rewind can send it again.
+        if (view.remaining() < chunkBuffer.capacity() / 4 &&
+            (dataRefBuffer.hasRemaining() || !commonReadStream.isExhausted())
+        ) {
             val result = view.compact()
             chunkBuffer.position(result.position())
             result.flip()

@@ -87,6 +87,11 @@ class ReadStreamUploadDataProviderTest {
     provider.rewind(sink)
     assertTrue(sink.rewound)
     assertArrayEquals(bytes, provider.readAll(7).first)
+    // A body within one chunk, sent whole before a redirect asks for it again.
+    val whole = ReadStreamUploadDataProvider(BytesReadStream(bytes, 100, 100L), 128)
+    assertArrayEquals(bytes, whole.readAll(64).first)
+    whole.rewind(sink)
+    assertArrayEquals(bytes, whole.readAll(64).first)
   }
 
   @Test
