@@ -409,12 +409,11 @@ class CustomHttpServiceInterceptor : HttpServiceInterceptorInterface {
                             return
                         }
                         // A read that fails mid-stream would escape to OkHttp, which then calls
-                        // neither callback again, so it is handed back like any other failure.
+                        // neither callback again, so it goes to onFailure above.
                         val bodyBytes = try {
                             body.bytes()
                         } catch (e: IOException) {
-                            Log.w(TAG, "[SelfFetch] FAILED: ${e.message} (${elapsedMs}ms) | $shortUrl")
-                            TileCacheManager.completeInFlight(url, HttpRequestOrResponse(request))
+                            onFailure(call, e)
                             return
                         }
                         if (bodyBytes.size > 4_194_304L) {
