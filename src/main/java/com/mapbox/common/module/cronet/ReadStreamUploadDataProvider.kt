@@ -55,13 +55,12 @@ class ReadStreamUploadDataProvider(
             return
         }
         copyBytes(view, byteBuffer)
+        val streamDrained = !dataRefBuffer.hasRemaining() && commonReadStream.isExhausted()
 
         // When fewer than a quarter of capacity is left unread (under 16384 of 65536) and the
         // stream has more, unread bytes move to the front so readChunk can refill the freed space.
         // A body within one chunk stays whole, so a rewind can send it again.
-        if (view.remaining() < chunkBuffer.capacity() / 4 &&
-            (dataRefBuffer.hasRemaining() || !commonReadStream.isExhausted())
-        ) {
+        if (view.remaining() < chunkBuffer.capacity() / 4 && !streamDrained) {
             val result = view.compact()
             chunkBuffer.position(result.position())
             result.flip()
@@ -71,8 +70,7 @@ class ReadStreamUploadDataProvider(
 
         // The end is signalled only for chunked uploads, once the bytes buffered in both buffers and
         // the stream are drained.
-        val reachedEnd = isChunked && !view.hasRemaining() && !dataRefBuffer.hasRemaining() &&
-            commonReadStream.isExhausted()
+        val reachedEnd = isChunked && !view.hasRemaining() && streamDrained
 
         uploadDataSink?.onReadSucceeded(reachedEnd)
     }
