@@ -133,8 +133,8 @@ class CustomHttpServiceInterceptor : HttpServiceInterceptorInterface {
 
         val requestBuilder = request.toBuilder()
         requestBuilder.headers(existingHeaders)
-        val original = requestBuilder.build()
-        continuation.run(HttpRequestOrResponse(original))
+        val requestWithHeaders = requestBuilder.build()
+        continuation.run(HttpRequestOrResponse(requestWithHeaders))
     }
 
     /**
@@ -459,13 +459,13 @@ class CustomHttpServiceInterceptor : HttpServiceInterceptorInterface {
                         )
 
                         // Build the capped HttpResponse to hand back to Mapbox.
-                        val expectedFactory = ExpectedFactory.createValue(
+                        val result = ExpectedFactory.createValue(
                             HttpResponseData(responseHeaders, response.code, bodyBytes)
                         )
                         val synthesized = HttpResponse(
                             System.currentTimeMillis(),
                             request,
-                            expectedFactory
+                            result
                         )
                         // Resolve all waiting requests with the synthesized response.
                         TileCacheManager.completeInFlight(url, HttpRequestOrResponse(synthesized))
@@ -546,11 +546,11 @@ class CustomHttpServiceInterceptor : HttpServiceInterceptorInterface {
             cachedBytes
         )
 
-        val expectedFactory = ExpectedFactory.createValue(responseData)
+        val result = ExpectedFactory.createValue(responseData)
         val response = HttpResponse(
             System.currentTimeMillis(),
             request,
-            expectedFactory
+            result
         )
 
         return HttpRequestOrResponse(response)
