@@ -277,7 +277,7 @@ class CustomHttpServiceInterceptor : HttpServiceInterceptorInterface {
         return when (decision) {
             CacheDecision.SERVE_CACHED -> {
                 // Synthesize Cache-Control max-age from the policy for the served copy.
-                val maxAgeSec = synthesizedMaxAgeSec(policy, path)
+                val maxAgeSec = synthesizedMaxAgeSec(policy)
                 if (TileCacheManager.verboseLogging && policy.suppressBackgroundRevalidation) {
                     val shortUrl = request.url.substringAfterLast("/2dtiles/").substringBefore("?")
                     Log.d(TAG, "CACHE FRESH-SUPPRESS ($type, maxAge=${maxAgeSec}s to suppress revalidation): " +
@@ -291,7 +291,7 @@ class CustomHttpServiceInterceptor : HttpServiceInterceptorInterface {
             }
             CacheDecision.SERVE_STALE -> {
                 // Stale but within grace — serve from disk.
-                val maxAgeSec = synthesizedMaxAgeSec(policy, path)
+                val maxAgeSec = synthesizedMaxAgeSec(policy)
                 if (TileCacheManager.verboseLogging) {
                     val shortUrl = request.url.substringAfterLast("/2dtiles/").substringBefore("?")
                     Log.d(TAG, "CACHE STALE-GRACE ($type, serving within grace, maxAge=${maxAgeSec}s): " +
@@ -478,10 +478,9 @@ class CustomHttpServiceInterceptor : HttpServiceInterceptorInterface {
      * Cache-Control `max-age` (in seconds) to synthesize for cached
      * responses: the policy max-age, but at least one second.
      */
-    private fun synthesizedMaxAgeSec(policy: TileCacheManager.TileCachePolicy, path: String?): Long {
-        val policyMaxAgeMs = policy.maxAgeMs
+    private fun synthesizedMaxAgeSec(policy: TileCacheManager.TileCachePolicy): Long {
         // `maxAgeMs` null → 1 s, 1500 ms → 1 s, 600_000 ms → 600 s.
-        return ((policyMaxAgeMs ?: 0L) / 1000L).coerceAtLeast(1L)
+        return ((policy.maxAgeMs ?: 0L) / 1000L).coerceAtLeast(1L)
     }
 
     /**
