@@ -111,7 +111,7 @@ class ReadStreamUploadDataProvider(
 
         val readResult = commonReadStream.read(commonBuffer)
         readResult.onError { throw IOException(it) }
-        val numBytesRead = readResult.value!!.toLong()
+        val numBytesRead = readResult.value!!
 
         // Exposes exactly the bytes the stream just wrote into the shared buffer.
         dataRefBuffer.position(0).limit(numBytesRead.toInt())
