@@ -21,22 +21,22 @@ class CameraRollModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getCameraImages(ReadableMap params, Callback promise) {
+    public void getCameraImages(ReadableMap params, Callback callback) {
         WritableNativeArray media = new WritableNativeArray();
         // "first" is required, since getInt fails without it; a missing "after" is passed on as an
         // empty string.
-        for (CameraImage camera_image : CameraImageQuery.getImages(this.context, params.getInt("first"), params.hasKey("after") ? params.getString("after") : "")) {
+        for (CameraImage cameraImage : CameraImageQuery.getImages(this.context, params.getInt("first"), params.hasKey("after") ? params.getString("after") : "")) {
             WritableMap image = new WritableNativeMap();
-            image.putString("uri", camera_image.getUri());
-            image.putInt("width", camera_image.getWidth());
-            image.putInt("height", camera_image.getHeight());
-            image.putInt("orientation", camera_image.getOrientation());
+            image.putString("uri", cameraImage.getUri());
+            image.putInt("width", cameraImage.getWidth());
+            image.putInt("height", cameraImage.getHeight());
+            image.putInt("orientation", cameraImage.getOrientation());
             // Sent as a string so the long is not turned into a bridge double.
-            image.putString("timestamp", Long.toString(camera_image.getTimestamp()));
+            image.putString("timestamp", Long.toString(cameraImage.getTimestamp()));
             media.pushMap(image);
         }
         // Invoked once with the whole list, an empty array when nothing matched.
-        promise.invoke(media);
+        callback.invoke(media);
     }
 
     @Override
