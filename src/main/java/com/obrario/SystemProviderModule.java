@@ -20,7 +20,7 @@ public class SystemProviderModule extends ReactContextBaseJavaModule {
         // Only a stored value of exactly 1 counts as on; a missing setting falls back to 0 and
         // reads as off.
         boolean autoRotate = Settings.System.getInt(this.ctx.getContentResolver(), "accelerometer_rotation", 0) == 1;
-        callback.invoke(Boolean.valueOf(autoRotate));
+        callback.invoke(autoRotate);
     }
 
     @Override
